@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -95,6 +98,25 @@ public abstract class BackendTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Clicks the view that shows text, as a user taps a row or button with no id. */
+	static void click(View root, String text) {
+		View v = find(root, text);
+		assertTrue("no view shows " + text, v != null && v.performClick());
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Logs in to the stand-in as LoginActivity does, leaving the session in Staticc. */
