@@ -41,10 +41,6 @@ public class MainActivityTest extends BackendTest {
 		return ((ColorDrawable) activity.findViewById(R.id.main_bg_LL).getBackground()).getColor();
 	}
 
-	private void waitForLog(String msg) {
-		waitFor(() -> ShadowLog.getLogsForTag("tag").stream().anyMatch(l -> l.msg.equals(msg)));
-	}
-
 	@Test
 	public void permissionTilesOpenTheirWebPages() throws Exception {
 		logIn("admin", "123456");
@@ -78,12 +74,11 @@ public class MainActivityTest extends BackendTest {
 	public void accountPictureClearsTheBackgroundOnlyOnceLoaded() throws Exception {
 		logIn("admin", "123456");
 		MainActivity loaded = open();
-		waitForLog("load success");
-		assertEquals(Color.TRANSPARENT, background(loaded));
+		waitFor(() -> background(loaded) == Color.TRANSPARENT);
 
 		Staticc.account.imgUrl = MAIN + "files/missing.png";
 		MainActivity failed = open();
-		waitForLog("load fail");
+		waitFor(() -> ShadowLog.getLogsForTag("tag").stream().anyMatch(l -> l.msg.equals("load fail")));
 		assertTrue(background(failed) != Color.TRANSPARENT);
 	}
 
