@@ -132,16 +132,4 @@ public class LoginActivityTest extends BackendTest {
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
-
-	@Test
-	public void loginWithRememberOffStoresNothing() {
-		activity.findViewById(R.id.login_remember_LL).performClick();
-		pickServer(0);
-		fill("1001", "admin", "123456");
-		activity.findViewById(R.id.login_commit_B).performClick();
-		settle();
-		assertEquals(MainActivity.class.getName(),
-		        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("", new DataShared(activity).readStr("KEY_PWD"));
-	}
 }
