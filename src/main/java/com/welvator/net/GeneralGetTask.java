@@ -75,16 +75,16 @@ public class GeneralGetTask extends AsyncTask<Void, Void, Object> {
 			msg = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25";
 			return null;
 		}
+		Object r;
 		try {
-			Object r = JSON.parseObject(body, result);
-			if (r == null) {
-				msg = "\u65e0\u6cd5\u89e3\u6790\u670d\u52a1\u5668\u8fd4\u56de\u7684\u6570\u636e";
-			}
-			return r;
+			r = JSON.parseObject(body, result);
 		} catch (Exception e) {
-			msg = "\u65e0\u6cd5\u89e3\u6790\u670d\u52a1\u5668\u8fd4\u56de\u7684\u6570\u636e";
-			return null;
+			r = null;
 		}
+		if (r == null) {
+			msg = "\u65e0\u6cd5\u89e3\u6790\u670d\u52a1\u5668\u8fd4\u56de\u7684\u6570\u636e";
+		}
+		return r;
 	}
 
 	@Override
