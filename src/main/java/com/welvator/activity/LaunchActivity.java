@@ -104,7 +104,7 @@ public class LaunchActivity extends AppCompatActivity {
 	}
 
 	private void checkState() {
-		if (timeOut) {
+		if (timeOut && context != null) {
 			switch (state) {
 				case STATE_SUCCESS:
 					Intent mainIt = new Intent(context, MainActivity.class);

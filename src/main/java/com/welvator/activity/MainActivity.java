@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showControls() {
 		try {
-			// Permission i goes to slot i. A list longer than four makes lls.get throw, and a null
-			// account or list throws too. Either way the catch closes the screen.
-			for (int i = 0; i < Staticc.account.UserPopedomList.size(); i++) {
+			// Permission i goes to slot i, and permissions past the fourth slot are not shown. A null
+			// account or list throws, and the catch closes the screen.
+			for (int i = 0; i < Staticc.account.UserPopedomList.size() && i < lls.size(); i++) {
 				// Final so each click listener captures its own permission.
 				final Permission p = Staticc.account.UserPopedomList.get(i);
 				// The slot is shown before its code is checked. An unrecognised code leaves a

@@ -66,6 +66,7 @@ public class SetActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
+				myAlert.dismiss();
 				doLogout();
 			}
 		}, "取消", null);

@@ -20,6 +20,7 @@ import com.welvator.util.Staticc;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +89,8 @@ public class LaunchActivityTest extends BackendTest {
 
 	@Test
 	public void backTwiceWithinHalfASecondLeaves() {
-		LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+		LaunchActivity activity = controller.get();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals("\u53cc\u51fb\u9000\u51fa", ShadowToast.getTextOfLatestToast());
@@ -97,5 +99,8 @@ public class LaunchActivityTest extends BackendTest {
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -53,6 +53,13 @@ public class MainActivityTest extends BackendTest {
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("访客记录", web.getStringExtra("KEY_WEB_TITLE"));
 		assertEquals(MAIN + "files/visitors.html", web.getStringExtra("KEY_WEB_URL"));
+
+		for (int i = 0; i < 3; i++) {
+			Staticc.account.UserPopedomList.add(Staticc.account.UserPopedomList.get(1));
+		}
+		MainActivity five = open();
+		assertFalse(five.isFinishing());
+		assertEquals(View.VISIBLE, five.findViewById(R.id.main_3_LL).getVisibility());
 	}
 
 	@Test
