@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void showServers() {
 		if (alert == null) {
 			View view = inflater.inflate(R.layout.alert_select, null);
-			keysLV = (ListView) view.findViewById(R.id.alertSelect_lv);
+			keysLV = view.findViewById(R.id.alertSelect_lv);
 			alert = new AlertDialog.Builder(this).setView(view).create();
 		}
 		alert.show();
@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.item_alert_select, null);
 					tag = new Tag();
-					tag.text = (TextView) convertView.findViewById(R.id.itemAlertSelect_Text);
+					tag.text = convertView.findViewById(R.id.itemAlertSelect_Text);
 					convertView.setTag(tag);
 				} else {
 					tag = (Tag) convertView.getTag();

@@ -136,20 +136,20 @@ public class MainActivity extends AppCompatActivity {
 		statusBarV = $(null, R.id.main_statusbar_V);
 		// Slots 0 to 3 are filled in the same order as the permission list indexes them in
 		// showControls.
-		lls.add((LinearLayout) findViewById(R.id.main_0_LL));
-		lls.add((LinearLayout) findViewById(R.id.main_1_LL));
-		lls.add((LinearLayout) findViewById(R.id.main_2_LL));
-		lls.add((LinearLayout) findViewById(R.id.main_3_LL));
+		lls.add(findViewById(R.id.main_0_LL));
+		lls.add(findViewById(R.id.main_1_LL));
+		lls.add(findViewById(R.id.main_2_LL));
+		lls.add(findViewById(R.id.main_3_LL));
 
-		imgs.add((ImageView) findViewById(R.id.main_0_Img));
-		imgs.add((ImageView) findViewById(R.id.main_1_Img));
-		imgs.add((ImageView) findViewById(R.id.main_2_Img));
-		imgs.add((ImageView) findViewById(R.id.main_3_Img));
+		imgs.add(findViewById(R.id.main_0_Img));
+		imgs.add(findViewById(R.id.main_1_Img));
+		imgs.add(findViewById(R.id.main_2_Img));
+		imgs.add(findViewById(R.id.main_3_Img));
 
-		texts.add((TextView) findViewById(R.id.main_0_T));
-		texts.add((TextView) findViewById(R.id.main_1_T));
-		texts.add((TextView) findViewById(R.id.main_2_T));
-		texts.add((TextView) findViewById(R.id.main_3_T));
+		texts.add(findViewById(R.id.main_0_T));
+		texts.add(findViewById(R.id.main_1_T));
+		texts.add(findViewById(R.id.main_2_T));
+		texts.add(findViewById(R.id.main_3_T));
 	}
 
 	private void showControls() {

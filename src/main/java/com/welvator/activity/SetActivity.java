@@ -41,7 +41,7 @@ public class SetActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set);
 
-		versionT = (TextView) findViewById(R.id.set_version_T);
+		versionT = findViewById(R.id.set_version_T);
 		versionT.setText("当前版本 " + VersionUtil.getVersionName(this));
 
 		context = this;
