@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
 											@Override
 											public void onClick(View v1) {
-												Intent myIntent = new Intent(
-														"android.intent.action.VIEW");
+												Intent myIntent = new Intent(Intent.ACTION_VIEW);
 												myIntent.setData(Uri
 														.parse(v.Url));
 												startActivity(myIntent);

@@ -134,8 +134,7 @@ public class SetActivity extends AppCompatActivity {
 
 											@Override
 											public void onClick(View v1) {
-												Intent myIntent = new Intent(
-														"android.intent.action.VIEW");
+												Intent myIntent = new Intent(Intent.ACTION_VIEW);
 												myIntent.setData(Uri
 														.parse(v.Url));
 												startActivity(myIntent);
@@ -232,7 +231,7 @@ public class SetActivity extends AppCompatActivity {
 	 */
 	protected void showProDlg(String str) {
 		if (proDlg == null) {
-			proDlg = new ProgressDialog(context, 3);
+			proDlg = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 			proDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Back can dismiss it, but a touch outside cannot.
 			proDlg.setCancelable(true);
