@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 				}).execute();
 	}
 
-	private void showMyAlert2Btns(String title, String Msg, String sure,
+	private void showMyAlert2Btns(String title, String msg, String sure,
 			OnClickListener sureL, String cancel, OnClickListener cancelL) {
 		// The dialog and its views are built once and reused. Each later call only changes texts
 		// and listeners.
@@ -311,11 +311,11 @@ public class MainActivity extends AppCompatActivity {
 			titleT.setVisibility(View.VISIBLE);
 			titleT.setText(title);
 		}
-		if (TextUtils.isEmpty(Msg)) {
+		if (TextUtils.isEmpty(msg)) {
 			msgT.setVisibility(View.GONE);
 		} else {
 			msgT.setVisibility(View.VISIBLE);
-			msgT.setText(Msg);
+			msgT.setText(msg);
 		}
 
 		// Both listeners are reset on every call so an earlier call's action cannot carry over. A

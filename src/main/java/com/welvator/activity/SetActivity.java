@@ -152,7 +152,7 @@ public class SetActivity extends AppCompatActivity {
 				}).execute();
 	}
 
-	private void showMyAlert2Btns(String title, String Msg, String sure,
+	private void showMyAlert2Btns(String title, String msg, String sure,
 			OnClickListener sureL, String cancel, OnClickListener cancelL) {
 		if (myAlert == null) {
 			View view = inflater.inflate(R.layout.alert_2btns, null);
@@ -183,11 +183,11 @@ public class SetActivity extends AppCompatActivity {
 			titleT.setVisibility(View.VISIBLE);
 			titleT.setText(title);
 		}
-		if (TextUtils.isEmpty(Msg)) {
+		if (TextUtils.isEmpty(msg)) {
 			msgT.setVisibility(View.GONE);
 		} else {
 			msgT.setVisibility(View.VISIBLE);
-			msgT.setText(Msg);
+			msgT.setText(msg);
 		}
 
 		btn1.setText(sure);
